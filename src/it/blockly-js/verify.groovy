@@ -1,0 +1,6 @@
+for (it in ['src/main/webapp', 'target/blockly-js-1.0']) {
+  def js = new File(basedir, it + '/js/blockly.js').text
+  assert js.contains("window.timeZone = 'America/Sao_Paulo';") && js.contains('window.timeZoneOffset = -3;')
+  assert js.contains("'en_us'") && js.contains("'pt_br'") && js.contains('"*":"pt_br"')
+  assert js.count('<script') == 2 && js.contains("src='logic/a.blockly.js?") && js.contains("src='logic/b.blockly.js?")
+}
