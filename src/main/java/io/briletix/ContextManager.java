@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -22,6 +23,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 /**
  * Holds a Tomcat context.xml: a &lt;Context&gt; whose children are Parameter, Resource,
@@ -38,9 +40,7 @@ public class ContextManager {
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       document = factory.newDocumentBuilder().parse(in);
-    } catch (IOException e) {
-      throw e;
-    } catch (Exception e) {
+    } catch (SAXException | ParserConfigurationException e) {
       throw new IOException("Could not parse context.xml", e);
     }
   }
