@@ -45,9 +45,9 @@ public class GenerateHostApp extends AbstractGenerateFiles {
               hostApp = tokenAuthUrl.replaceAll("^(http[s]?://[^/]+).*", "$1");
             }
 
-            // fromContext is true only when the context parameter gave no usable host.
-            fromContext =
-                isHostAppBlank = StringUtils.isBlank(hostApp);
+            // fromContext is true when the context parameter gave a usable host.
+            isHostAppBlank = StringUtils.isBlank(hostApp);
+            fromContext = !isHostAppBlank;
           } catch (Exception e) {
             this.getLog().error(
                 "Could not read crn.config.tokenAuthUrl parameter from context.xml file", e);
