@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.plugin.AbstractMojo;
@@ -160,8 +161,9 @@ public class BriletixCompileMojo extends AbstractMojo {
   private void handlePopulate(Path root) throws IOException {
     // Searches the whole tree depth; matches any regular file whose name ends with populate.json.
     // A failed delete is logged and the rest continue.
-    Files.find(root, Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isRegularFile()
-        && filePath.toString().endsWith("populate.json")).forEach(path -> {
+    try (Stream<Path> found = Files.find(root, Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isRegularFile()
+        && filePath.toString().endsWith("populate.json"))) {
+      found.forEach(path -> {
           try {
             getLog().info("Removing " + path);
             Files.delete(path);
@@ -169,5 +171,6 @@ public class BriletixCompileMojo extends AbstractMojo {
             getLog().error(e);
           }
         });
+    }
   }
 }

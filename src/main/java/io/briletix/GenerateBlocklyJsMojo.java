@@ -26,12 +26,13 @@ public class GenerateBlocklyJsMojo extends AbstractGenerateFiles {
 
   /**
    * Static state survives between goal runs in the same JVM and is shared by all instances;
-   * fillLanguages resets it before each project's content is built.
+   * fillLanguages resets it before each project's content is built. The app config is kept per
+   * instance, so each project reads its own.
    */
   private static List<String> localesKeys = new ArrayList<>();
   private static JsonObject localesRef = new JsonObject();
   private static boolean hasPtBr = false;
-  private static JsonObject appConfig;
+  private JsonObject appConfig;
   private final List<String> ignoredPaths =
       List.of(
           File.separator + "node_modules" + File.separator,
@@ -199,8 +200,8 @@ public class GenerateBlocklyJsMojo extends AbstractGenerateFiles {
   }
 
   /**
-   * The parsed config is cached in a static field for later calls; a missing or unreadable file
-   * yields an empty object each time and is not cached.
+   * The parsed config is cached in a field for later calls of this instance; a missing or
+   * unreadable file yields an empty object each time and is not cached.
    */
   private JsonObject getAppConfig() {
     if (appConfig != null) {

@@ -78,13 +78,13 @@ public class GenerateCacheableResourcesMojo extends AbstractGenerateFiles {
 
     // References from index.html are added after the listed files, so an entry may appear twice.
     cacheableResources
-        .addAll(getDependenciesAsJsonArray(indexResource, "link.*href=[\"'](.*?)[\"']"));
+        .addAll(getDependenciesAsJsonArray(indexResource, "link.*?href=[\"'](.*?)[\"']"));
     cacheableResources
-        .addAll(getDependenciesAsJsonArray(indexResource, "script.*src=[\"'](.*?)[\"']"));
+        .addAll(getDependenciesAsJsonArray(indexResource, "script.*?src=[\"'](.*?)[\"']"));
 
     if (blocklyJsFile != null && blocklyJsFile.exists()) {
       cacheableResources
-          .addAll(getDependenciesAsJsonArray(blocklyJsFile, "script.*src=[\"'](.*?)[\"']"));
+          .addAll(getDependenciesAsJsonArray(blocklyJsFile, "script.*?src=[\"'](.*?)[\"']"));
     }
 
     return new Gson().toJson(cacheableResources);

@@ -52,9 +52,8 @@ public class GenerateSystemEventsJsMojo extends AbstractGenerateFiles {
    * object and therefore a script with only the namespace setup.
    */
   private com.google.gson.JsonObject getEventsJsonFile() {
-    try {
-      com.google.gson.JsonElement eventsJsonFile =
-          new JsonParser().parse(new FileReader(new File(getMetaInfDirectory(), "events.json")));
+    try (FileReader reader = new FileReader(new File(getMetaInfDirectory(), "events.json"))) {
+      com.google.gson.JsonElement eventsJsonFile = new JsonParser().parse(reader);
       return eventsJsonFile.getAsJsonObject();
     } catch (Exception e) {
       return new com.google.gson.JsonObject();

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
 import org.apache.maven.execution.MavenSession;
@@ -36,11 +37,7 @@ import org.codehaus.plexus.util.xml.Xpp3Dom;
 @Mojo(name = "verify-owasp", defaultPhase = LifecyclePhase.VERIFY, threadSafe = true)
 public class OWASPMojo extends AbstractMojo {
 
-  /**
-   * SimpleDateFormat is not thread-safe, but it is shared statically by a mojo declared
-   * threadSafe.
-   */
-  private final static SimpleDateFormat FORMAT_DATE = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+  private final static DateTimeFormatter FORMAT_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss");
 
   @Parameter(property = "briletix.owasp.active", defaultValue = "false")
   private Boolean active;
@@ -92,7 +89,7 @@ public class OWASPMojo extends AbstractMojo {
     }
     
     // The timestamp is taken before the scan, so the report name reflects when the scan started.
-    var now = FORMAT_DATE.format(System.currentTimeMillis());
+    var now = FORMAT_DATE.format(LocalDateTime.now());
     // This is only an existence check; the value itself is not used afterwards.
     var compilePlugin = mavenProject.getPluginManagement().getPluginsAsMap().get("io.briletix:briletix-compile-plugin");
 
@@ -103,9 +100,10 @@ public class OWASPMojo extends AbstractMojo {
     var plugin = getDependencyCheckPlugin();
     var configuration = getDependencyCheckConfiguration();
 
-    // The local file is passed by its relative name, which resolves against the working directory
-    // of the dependency-check run.
-    var existsLocalSuppressFile = Files.exists(Path.of( mavenProject.getBasedir().getAbsolutePath(), "owasp-suppression-file.xml"));
+    // The local file is passed by its path in the project's base directory, so a module built
+    // from a parent directory takes its own file.
+    var localSuppressFile = Path.of( mavenProject.getBasedir().getAbsolutePath(), "owasp-suppression-file.xml");
+    var existsLocalSuppressFile = Files.exists(localSuppressFile);
 
     if (useSuppressionFileFramework || (useSuppressionFileLocal && existsLocalSuppressFile)) {
       var suppressionFiles = new Xpp3Dom("suppressionFiles");
@@ -115,7 +113,7 @@ public class OWASPMojo extends AbstractMojo {
       }
 
       if (useSuppressionFileLocal && existsLocalSuppressFile) {
-        addChildValue(suppressionFiles, "suppressionFile", "owasp-suppression-file.xml");
+        addChildValue(suppressionFiles, "suppressionFile", localSuppressFile.toString());
       }
 
       configuration.addChild(suppressionFiles);

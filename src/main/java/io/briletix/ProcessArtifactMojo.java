@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -207,10 +209,10 @@ public class ProcessArtifactMojo extends AbstractMojo {
    */
   private void processTemplate(String name, File dockerFile) throws IOException, TemplateException {
     try(InputStream stream = ProcessArtifactMojo.class.getClassLoader().getResourceAsStream(name);
-        InputStreamReader reader = new InputStreamReader(stream)) {
+        InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
 
       Template template = new Template("expression", reader, cfg);
-      try(FileWriter writer = new FileWriter(dockerFile)) {
+      try(FileWriter writer = new FileWriter(dockerFile, StandardCharsets.UTF_8)) {
         template.process(dataModel, writer);
       }
     }
@@ -269,10 +271,11 @@ public class ProcessArtifactMojo extends AbstractMojo {
 
     if (artifactType.equals("server")) {
       // Keep only the server side folders at the archive root
-      Files
-        .list(zipFS.getRootDirectories().iterator().next())
-        .collect(Collectors.toList())
-        .forEach((path) -> {
+      List<Path> rootPaths;
+      try (Stream<Path> list = Files.list(zipFS.getRootDirectories().iterator().next())) {
+        rootPaths = list.collect(Collectors.toList());
+      }
+      rootPaths.forEach((path) -> {
           if (!path.getFileName().toString().equals("WEB-INF") &&
               !path.getFileName().toString().equals("META-INF") &&
               !path.getFileName().toString().equals("org")
@@ -296,15 +299,16 @@ public class ProcessArtifactMojo extends AbstractMojo {
   private void removePath(Path path) throws IOException {
     if (Files.isDirectory(path)) {
       // Children first, so directories are empty when deleted
-      Files.walk(path)
-        .sorted(Comparator.reverseOrder())
-        .forEach((p) -> {
-          try {
-            Files.delete(p);
-          } catch (IOException e) {
-            throw new RuntimeException(e);
-          }
-        });
+      try (Stream<Path> walk = Files.walk(path)) {
+        walk.sorted(Comparator.reverseOrder())
+          .forEach((p) -> {
+            try {
+              Files.delete(p);
+            } catch (IOException e) {
+              throw new RuntimeException(e);
+            }
+          });
+      }
     } else {
       Files.delete(path);
     }

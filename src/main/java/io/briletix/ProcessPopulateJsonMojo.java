@@ -8,6 +8,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.stream.Stream;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
@@ -64,18 +65,20 @@ public class ProcessPopulateJsonMojo extends AbstractGenerateFiles {
   }
 
   private void handlePopulate(Path root) throws IOException {
-    Files.find(
+    try (Stream<Path> found = Files.find(
       root,
       Integer.MAX_VALUE,
       (filePath, fileAttr) -> fileAttr.isRegularFile() && filePath.toString().endsWith("populate.json")
-    ).forEach(path -> {
-      try {
-        getLog().info("Removing " + path);
-        Files.delete(path);
-      } catch (IOException e) {
-        // A file that cannot be deleted is logged and the others are still removed.
-        getLog().error(e);
-      }
-    });
+    )) {
+      found.forEach(path -> {
+        try {
+          getLog().info("Removing " + path);
+          Files.delete(path);
+        } catch (IOException e) {
+          // A file that cannot be deleted is logged and the others are still removed.
+          getLog().error(e);
+        }
+      });
+    }
   }
 }

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -115,9 +116,8 @@ public class PersistenceManager {
      * Saves XML.
      */
     public void saveAs(Persistence persistence, File file) throws Exception {
-        // FileWriter uses the platform default charset, which may differ from the encoding JAXB
-        // declares in the XML header.
-        try (FileWriter xml = new FileWriter(file)) {
+        // Written in UTF-8, the encoding JAXB declares in the XML header.
+        try (FileWriter xml = new FileWriter(file, StandardCharsets.UTF_8)) {
             JAXB.marshal(persistence, xml);
         }
     }
@@ -125,7 +125,7 @@ public class PersistenceManager {
     public void saveAs(Persistence persistence, Path file) throws Exception {
         try (
                 OutputStream out = Files.newOutputStream(file);
-                OutputStreamWriter xml = new OutputStreamWriter(out)) {
+                OutputStreamWriter xml = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
             JAXB.marshal(persistence, xml);
         }
     }
