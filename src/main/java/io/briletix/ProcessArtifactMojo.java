@@ -207,12 +207,12 @@ public class ProcessArtifactMojo extends AbstractMojo {
    * Renders a classpath template with dataModel into the given file; cfg and dataModel must
    * already be set by execute().
    */
-  private void processTemplate(String name, File dockerFile) throws IOException, TemplateException {
+  private void processTemplate(String name, File outputFile) throws IOException, TemplateException {
     try(InputStream stream = ProcessArtifactMojo.class.getClassLoader().getResourceAsStream(name);
         InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
 
       Template template = new Template("expression", reader, cfg);
-      try(FileWriter writer = new FileWriter(dockerFile, StandardCharsets.UTF_8)) {
+      try(FileWriter writer = new FileWriter(outputFile, StandardCharsets.UTF_8)) {
         template.process(dataModel, writer);
       }
     }
