@@ -59,13 +59,13 @@ public class BriletixCompileMojo extends AbstractMojo {
     useContext = System.getProperty("briletix.useContext", this.useContextParam).equals("true");
 
     File targetFolder = new File(mavenProject.getBuild().getDirectory());
-    File jarFile = new File(targetFolder, mavenProject.getBuild().getFinalName() + ".war");
+    File warFile = new File(targetFolder, mavenProject.getBuild().getFinalName() + ".war");
     File explodedFolder = new File(targetFolder, mavenProject.getBuild().getFinalName());
 
     try {
       // The jar: URI scheme opens the war as a zip filesystem; "create" false makes a missing war
       // fail rather than create an empty one.
-      URI zipURI = new URI("jar", jarFile.toURI().toString(), null);
+      URI zipURI = new URI("jar", warFile.toURI().toString(), null);
 
       Map<String, String> zipProperties = new HashMap<>();
       zipProperties.put("create", "false");

@@ -84,7 +84,7 @@ public class ProcessArtifactMojo extends AbstractMojo {
     // trailing slash, e.g. "app" becomes "app/" and "app/" stays unchanged.
     hostApp = StringUtils.isBlank(hostApp) ? hostApp : StringUtils.appendIfMissing(hostApp, "/");
     File targetFolder = new File(project.getBuild().getDirectory());
-    File jarFile = new File(targetFolder, project.getBuild().getFinalName() + ".war");
+    File warFile = new File(targetFolder, project.getBuild().getFinalName() + ".war");
     Path zipFile = targetFolder.toPath().resolve(project.getBuild().getFinalName() + ".zip");
     Path dockerZipFile = targetFolder.toPath().resolve(project.getBuild().getFinalName() + "-docker.zip");
 
@@ -94,7 +94,7 @@ public class ProcessArtifactMojo extends AbstractMojo {
       Files.deleteIfExists(zipFile);
       Files.deleteIfExists(dockerZipFile);
 
-      URI zipURI = new URI("jar", jarFile.toURI().toString(), null);
+      URI zipURI = new URI("jar", warFile.toURI().toString(), null);
       HashMap<String, String> zipProperties = new HashMap<>();
       // With "create" set to "false" the .war must already exist; the archive is edited in place,
       // and the changes are written when the file system is closed.
@@ -109,7 +109,7 @@ public class ProcessArtifactMojo extends AbstractMojo {
       if (artifactType.equals("front-end-zip")) {
     	  // For front-end-zip the edited .war is renamed to <finalName>.zip, so from here on the
     	  // .war path no longer exists.
-    	  Files.move(jarFile.toPath(), zipFile);
+    	  Files.move(warFile.toPath(), zipFile);
       }
 
       if (dockerfile != null && dockerfile.equalsIgnoreCase("true")) {
@@ -171,7 +171,7 @@ public class ProcessArtifactMojo extends AbstractMojo {
         if (artifactType.equals("front-end-zip")) {
           dataModel.put("war", zipFile.getFileName().toString());
         } else {
-          dataModel.put("war", jarFile.getName());
+          dataModel.put("war", warFile.getName());
         }
 
         processTemplate("Dockerfile.ftl", dockerFile);
@@ -185,7 +185,7 @@ public class ProcessArtifactMojo extends AbstractMojo {
         if (artifactType.equals("front-end-zip")) {
           zipList.add(zipFile.toFile());
         } else {
-          zipList.add(jarFile);
+          zipList.add(warFile);
         }
 
         // Certificates and scripts that were not written are skipped by zip(), so this list can

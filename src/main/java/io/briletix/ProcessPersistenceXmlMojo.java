@@ -38,11 +38,11 @@ public class ProcessPersistenceXmlMojo extends AbstractGenerateFiles {
     if (generationType.equals("auto")) return;
 
     File targetFolder = new File(getMavenProject().getBuild().getDirectory());
-    File jarFile = new File(targetFolder, getMavenProject().getBuild().getFinalName() + ".war");
+    File warFile = new File(targetFolder, getMavenProject().getBuild().getFinalName() + ".war");
     File explodedFolder = new File(targetFolder, getMavenProject().getBuild().getFinalName());
 
     try {
-      URI zipURI = new URI("jar", jarFile.toURI().toString(), null);
+      URI zipURI = new URI("jar", warFile.toURI().toString(), null);
       HashMap<String, String> zipProperties = new HashMap<>();
       zipProperties.put("create", "false");
 
