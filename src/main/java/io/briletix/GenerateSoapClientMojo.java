@@ -1,5 +1,8 @@
 package io.briletix;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -66,17 +69,17 @@ public class GenerateSoapClientMojo extends AbstractMojo {
       var basedir = mavenProject.getBasedir();
       // Specs are read from src/main/api-specs/soap under the project base directory, and only
       // that directory's direct entries are used.
-      var inputSpecPath = java.nio.file.Path.of(basedir.getAbsolutePath(), "src", "main", "api-specs", "soap");
+      var inputSpecPath = Path.of(basedir.getAbsolutePath(), "src", "main", "api-specs", "soap");
 
-      if (!java.nio.file.Files.exists(inputSpecPath)) {
+      if (!Files.exists(inputSpecPath)) {
         log.info("Skipping SOAP client generation: spec directory not found");
         return;
       }
 
-      List<java.nio.file.Path> inputSpecFiles;
+      List<Path> inputSpecFiles;
 
       // Files.list holds a directory handle, so the stream is closed before the loop runs.
-      try (var inputSpecStream = java.nio.file.Files.list(inputSpecPath)) {
+      try (var inputSpecStream = Files.list(inputSpecPath)) {
         inputSpecFiles = inputSpecStream.collect(Collectors.toList());
       }
 
@@ -105,7 +108,7 @@ public class GenerateSoapClientMojo extends AbstractMojo {
           mavenSession.getRepositorySession()
       );
 
-      var generatedSourcesPath = java.nio.file.Paths.get(mavenProject.getBuild().getDirectory(), "generated-sources");
+      var generatedSourcesPath = Paths.get(mavenProject.getBuild().getDirectory(), "generated-sources");
 
       // Each spec file becomes its own wsdl2java run with its own output directory.
       for (var inputSpecFile : inputSpecFiles) {

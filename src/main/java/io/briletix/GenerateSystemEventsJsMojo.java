@@ -1,5 +1,7 @@
 package io.briletix;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.briletix.extensions.GenerateFilesExtensions;
@@ -51,12 +53,12 @@ public class GenerateSystemEventsJsMojo extends AbstractGenerateFiles {
    * A missing or unreadable events.json, or one whose root is not an object, yields an empty
    * object and therefore a script with only the namespace setup.
    */
-  private com.google.gson.JsonObject getEventsJsonFile() {
+  private JsonObject getEventsJsonFile() {
     try (FileReader reader = new FileReader(new File(getMetaInfDirectory(), "events.json"))) {
-      com.google.gson.JsonElement eventsJsonFile = new JsonParser().parse(reader);
+      JsonElement eventsJsonFile = new JsonParser().parse(reader);
       return eventsJsonFile.getAsJsonObject();
     } catch (Exception e) {
-      return new com.google.gson.JsonObject();
+      return new JsonObject();
     }
   }
 
@@ -68,7 +70,7 @@ public class GenerateSystemEventsJsMojo extends AbstractGenerateFiles {
             .append("window.blockly = window.blockly || {};")
             .append("window.blockly.events = window.blockly.events || {};");
 
-    for (Map.Entry<String, com.google.gson.JsonElement> entry : eventsJsFile.entrySet()) {
+    for (Map.Entry<String, JsonElement> entry : eventsJsFile.entrySet()) {
       if (!GenerateFilesExtensions.isNull(entry.getValue())) {
         var customObj = entry.getValue().getAsJsonObject();
 
@@ -91,7 +93,7 @@ public class GenerateSystemEventsJsMojo extends AbstractGenerateFiles {
    * that throws, the catch stores the path as the string 'blockly.app.run' instead.
    */
   private void write(
-      StringBuilder eventsJsContent, String eventName, com.google.gson.JsonObject eventObj) {
+      StringBuilder eventsJsContent, String eventName, JsonObject eventObj) {
     var namespace = "window.blockly.events." + eventName;
 
     eventsJsContent.append("try{ ");

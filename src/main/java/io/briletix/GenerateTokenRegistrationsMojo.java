@@ -2,6 +2,7 @@ package io.briletix;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import freemarker.template.Configuration;
 import freemarker.template.TemplateException;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class GenerateTokenRegistrationsMojo extends AbstractMojo {
     }
 
     try {
-      var configuration = new freemarker.template.Configuration(freemarker.template.Configuration.VERSION_2_3_30);
+      var configuration = new Configuration(Configuration.VERSION_2_3_30);
       // The template is loaded from the plugin's own classpath, not from the project.
       configuration.setClassForTemplateLoading(getClass(), "/");
       var template = configuration.getTemplate("templates/tokenRegistration.properties.ftl");
