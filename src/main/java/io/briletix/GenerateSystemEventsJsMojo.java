@@ -53,24 +53,24 @@ public class GenerateSystemEventsJsMojo extends AbstractGenerateFiles {
    * A missing or unreadable events.json, or one whose root is not an object, yields an empty
    * object and therefore a script with only the namespace setup.
    */
-  private JsonObject getEventsJsonFile() {
+  private JsonObject getEventsJson() {
     try (FileReader reader = new FileReader(new File(getMetaInfDirectory(), "events.json"))) {
-      JsonElement eventsJsonFile = new JsonParser().parse(reader);
-      return eventsJsonFile.getAsJsonObject();
+      JsonElement eventsJson = new JsonParser().parse(reader);
+      return eventsJson.getAsJsonObject();
     } catch (Exception e) {
       return new JsonObject();
     }
   }
 
   private String getEventJsContent() {
-    var eventsJsFile = getEventsJsonFile();
+    var eventsJson = getEventsJson();
     // The prefix creates window.blockly.events without overwriting objects that already exist.
     var eventsJsContent =
         new StringBuilder()
             .append("window.blockly = window.blockly || {};")
             .append("window.blockly.events = window.blockly.events || {};");
 
-    for (Map.Entry<String, JsonElement> entry : eventsJsFile.entrySet()) {
+    for (Map.Entry<String, JsonElement> entry : eventsJson.entrySet()) {
       if (!GenerateFilesExtensions.isNull(entry.getValue())) {
         var customObj = entry.getValue().getAsJsonObject();
 
