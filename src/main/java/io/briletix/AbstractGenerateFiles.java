@@ -99,7 +99,7 @@ public abstract class AbstractGenerateFiles extends AbstractMojo {
   public String getMobileDestinationFolder() {
     // With serve-direct, mobile files go to "mobileapp/www", mirroring the source layout;
     // otherwise to "mobileapp".
-    return Boolean.TRUE.equals(isServeDirect()) ? "mobileapp" + File.separator + "www" : "mobileapp";
+    return isServeDirect() ? "mobileapp" + File.separator + "www" : "mobileapp";
   }
 
   public File getProjectMain() {
@@ -152,7 +152,7 @@ public abstract class AbstractGenerateFiles extends AbstractMojo {
       } else {
         // Source trees are only written outside the IDE and dialog modes; the written path is also
         // added to .gitignore so generated files are not committed.
-        if(Boolean.FALSE.equals(isBriletixIDE()) && Boolean.FALSE.equals(isDialog())){
+        if(!isBriletixIDE() && !isDialog()){
           save(getMobileProject(), content, filename);
           String gitignoreEntry = new File(getMobileProject(),filename).getAbsolutePath();
           GenerateFilesExtensions.addToGitIgnore(getMavenProject(), gitignoreEntry);
@@ -171,7 +171,7 @@ public abstract class AbstractGenerateFiles extends AbstractMojo {
       if (isServeDirect()) {
         save(getServeDirectFolder(), content, "webapp" + filename);
       } else {
-        if(Boolean.FALSE.equals(isBriletixIDE()) && Boolean.FALSE.equals(isDialog())){
+        if(!isBriletixIDE() && !isDialog()){
           save(getWebProject(), content, filename);
           String gitignoreEntry = new File(getWebProject(),filename).getAbsolutePath();
           GenerateFilesExtensions.addToGitIgnore(getMavenProject(), gitignoreEntry);
